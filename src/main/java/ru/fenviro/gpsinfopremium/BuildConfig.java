@@ -1,0 +1,12 @@
+package ru.fenviro.gpsinfopremium;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.fenviro.gpsinfopremium";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 61;
+  public static final String VERSION_NAME = "3.3.2";
+}

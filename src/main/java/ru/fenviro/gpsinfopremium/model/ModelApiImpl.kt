@@ -1,0 +1,16 @@
+package ru.fenviro.gpsinfopremium.model
+
+import io.reactivex.Single
+import ru.fenviro.gpsinfopremium.dto.TimeDTO
+
+class ModelApiImpl : ModelApi {
+
+    /**
+     * One service per instance, built when the instance is created.
+     */
+    private val apiInterface = ApiModule.getApiInterface("https://api.timezonedb.com/v2/")
+
+    override fun getCurrentTime(filters: Map<String, String>): Single<TimeDTO> {
+        return apiInterface.getCurrentTime(filters)
+    }
+}

@@ -1,0 +1,27 @@
+package ru.fenviro.gpsinfopremium.utils.satellites;
+
+import ru.fenviro.gpsinfopremium.R;
+
+/**
+ * Converter returns this for code 6; the name and icon ids never change.
+ */
+public class SatGalileo implements SatelliteInfo  {
+
+    private int nameId = R.string.galileo;
+    private int drawableId = R.drawable.ic_tempsatellite;
+
+    @Override
+    public int getSatelliteNameId() {
+        return nameId;
+    }
+
+    @Override
+    public int getSatelliteIconId() {
+        return drawableId;
+    }
+
+    @Override
+    public int getSatelliteType() {
+        return 2;
+    }
+}
