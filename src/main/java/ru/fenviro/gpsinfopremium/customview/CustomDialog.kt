@@ -18,7 +18,7 @@ import ru.fenviro.gpsinfopremium.R
  */
 class CustomDialog(context: Context) : AlertDialog(context) {
     interface BtnClickListener {
-        fun onClick(dialog: CustomDialog?)
+        fun onClick(dialog: CustomDialog)
     }
 
     private var title: String? = null

@@ -14,7 +14,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.opengl.Matrix
 import android.os.Bundle
-import android.support.v4.app.ActivityCompat
+import androidx.core.app.ActivityCompat
 
 import com.google.android.gms.location.LocationServices
 

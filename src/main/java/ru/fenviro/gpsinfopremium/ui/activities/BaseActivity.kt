@@ -17,13 +17,13 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     var permissionShowed = false
     var permissionsFailed = false
 
-    abstract val presenter: Presenter
+    abstract fun getPresenter(): Presenter?
 
     override fun onResume() {
         super.onResume()
         // Checked on every resume, so a changed preference applies when returning. The flag stays
         // on the window, so both branches are needed.
-        if (AppPreferences.getInstance().keepScreen) {
+        if (AppPreferences.instance.keepScreen) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -38,7 +38,7 @@ import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
-import com.google.android.play.core.tasks.OnSuccessListener
+import com.google.android.gms.tasks.OnSuccessListener
 
 import ru.fenviro.gpsinfopremium.R
 import ru.fenviro.gpsinfopremium.customview.CustomDialog
@@ -68,7 +68,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         // The theme must be set before super.onCreate and setContentView, or the views inflate
         // with the manifest theme.
-        setTheme(AppPreferences.getInstance().theme)
+        setTheme(AppPreferences.instance.theme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
@@ -224,7 +224,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // Only fine location is required here. Together with onStart and onResume, the helper's
         // startListener can be reached twice per start.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationHelperNew.getInstance().startListener(getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            LocationHelperNew.instance.startListener(getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         }
     }
 
@@ -382,7 +382,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // GPS registration returns with enLoc in onResume.
         adsHandler.removeCallbacksAndMessages(null)
         locationManager?.removeUpdates(this)
-        LocationHelperNew.getInstance().stopService(getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        LocationHelperNew.instance.stopService(getSystemService(Context.LOCATION_SERVICE) as LocationManager)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -399,7 +399,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             if (result){
                 startWork()
             } else
-                setPermissionsFailed(true)
+                permissionsFailed = true
         }
     }
 

@@ -230,7 +230,7 @@ class ARFragment : Fragment(),
     override fun onStart() {
         super.onStart()
 
-        LocationHelperNew.getInstance().addListener(this)
+        LocationHelperNew.instance.addListener(this)
 
         startSensors()
     }
@@ -240,7 +240,7 @@ class ARFragment : Fragment(),
 
         stopSensors()
 
-        LocationHelperNew.getInstance().removeListener(this)
+        LocationHelperNew.instance.removeListener(this)
         try {
             camera?.release()
             camera = null
@@ -279,7 +279,7 @@ class ARFragment : Fragment(),
                 camera?.setPreviewDisplay(holder)
 
                 // Gives the overlay the camera's horizontal and vertical field of view in degrees.
-                view?.findViewById<AugmentedRealityView>(R.id.arCustomView)?.setViewAngle(params.horizontalViewAngle.toDouble(), params.verticalViewAngle.toDouble())
+                view?.findViewById<AugmentedRealityView>(R.id.arCustomView)?.setViewAngle(params.horizontalViewAngle, params.verticalViewAngle)
 
                 camera?.startPreview()
             }

@@ -89,7 +89,7 @@ class InfoFragment : Fragment(), LocationListener, SatellitesDataListener {
         // update. onViewCreated runs before this, so locationManager is already set.
         startLocation()
 
-        LocationHelperNew.getInstance().addListener(this)
+        LocationHelperNew.instance.addListener(this)
     }
 
     /**
@@ -164,7 +164,7 @@ class InfoFragment : Fragment(), LocationListener, SatellitesDataListener {
             locationManager!!.removeUpdates(this)
         }
 
-        LocationHelperNew.getInstance().removeListener(this)
+        LocationHelperNew.instance.removeListener(this)
     }
 
     // Formats as degrees, minutes and seconds followed by the cardinal letter
@@ -301,7 +301,7 @@ class InfoFragment : Fragment(), LocationListener, SatellitesDataListener {
             }
         }
 
-        val firstFixTime = LocationHelperNew.getInstance().firstFixTime
+        val firstFixTime = LocationHelperNew.instance.firstFixTime
         if (firstFixTime != null) {
             val d = Date()
             // Subtracting the raw offset cancels the zone shift the formatter applies, so the

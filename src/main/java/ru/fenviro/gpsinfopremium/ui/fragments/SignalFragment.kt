@@ -55,7 +55,7 @@ class SignalFragment : Fragment(), SatellitesDataListener {
 
             // Redraws from the cached snapshot right away instead of waiting for the next
             // satellite update; skipped when nothing is cached yet.
-            val cachedData = LocationHelperNew.getInstance().getCachedData()
+            val cachedData = LocationHelperNew.instance.cachedData
             if (cachedData != null) {
                 updateSatellites(cachedData)
             }
@@ -71,7 +71,7 @@ class SignalFragment : Fragment(), SatellitesDataListener {
                 Options.getInstance().setSignalComparator(2)
             }
 
-            val cachedData = LocationHelperNew.getInstance().getCachedData()
+            val cachedData = LocationHelperNew.instance.cachedData
             if (cachedData != null) {
                 updateSatellites(cachedData)
             }
@@ -87,7 +87,7 @@ class SignalFragment : Fragment(), SatellitesDataListener {
                 Options.getInstance().setSignalComparator(4)
             }
 
-            val cachedData = LocationHelperNew.getInstance().getCachedData()
+            val cachedData = LocationHelperNew.instance.cachedData
             if (cachedData != null) {
                 updateSatellites(cachedData)
             }
@@ -98,7 +98,7 @@ class SignalFragment : Fragment(), SatellitesDataListener {
 
 
         // Fills the list on first display from the cached snapshot, if any.
-        val cachedData = LocationHelperNew.getInstance().getCachedData()
+        val cachedData = LocationHelperNew.instance.cachedData
         if (cachedData != null) {
             updateSatellites(cachedData)
         }
@@ -144,12 +144,12 @@ class SignalFragment : Fragment(), SatellitesDataListener {
      */
     override fun onStart() {
         super.onStart()
-        LocationHelperNew.getInstance().addListener(this)
+        LocationHelperNew.instance.addListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        LocationHelperNew.getInstance().removeListener(this)
+        LocationHelperNew.instance.removeListener(this)
     }
 
 
@@ -168,12 +168,12 @@ class SignalFragment : Fragment(), SatellitesDataListener {
             view?.findViewById<RecyclerView>(R.id.signalRecycler)?.setAdapter(
                 SignalListAdapter(
                     getContext(),
-                    satelliteData.getSatellites()
+                    satelliteData.satellites
                 )
             )
         } else {
             (view?.findViewById<RecyclerView>(R.id.signalRecycler)?.adapter as SignalListAdapter).refreshSignlas(
-                satelliteData.getSatellites()
+                satelliteData.satellites
             )
             (view?.findViewById<RecyclerView>(R.id.signalRecycler)?.adapter as SignalListAdapter).notifyDataSetChanged()
         }

@@ -65,7 +65,7 @@ class SkyFragment : Fragment(), SatellitesDataListener, SensorEventListener {
         // sign, so inputs below -360 would stay negative.
         val direction = (360 + axisX) % 360
 
-        view?.findViewById<SkySatellites>(R.id.skySatellites)?.setAxisX(deviceRadians = axisX)
+        view?.findViewById<SkySatellites>(R.id.skySatellites)?.setAxisX(axisX)
         view?.findViewById<TextView>(R.id.txtDirection)?.text = getString(R.string.graduses, direction.roundToInt().toString())
     }
 
@@ -114,21 +114,21 @@ class SkyFragment : Fragment(), SatellitesDataListener, SensorEventListener {
 
     override fun onStart() {
         super.onStart()
-        LocationHelperNew.getInstance().addListener(this)
+        LocationHelperNew.instance.addListener(this)
         startSensors()
     }
 
     override fun onStop() {
         super.onStop()
-        LocationHelperNew.getInstance().removeListener(this)
+        LocationHelperNew.instance.removeListener(this)
         stopSensors()
     }
 
     override fun updateSatellites(satelliteData: SatelliteData) {
-        view?.findViewById<TextView>(R.id.txtInView)?.text = satelliteData.getTotalCount().toString()
-        view?.findViewById<TextView>(R.id.txtInUse)?.text = satelliteData.getUsedInFix().toString()
+        view?.findViewById<TextView>(R.id.txtInView)?.text = satelliteData.totalCount.toString()
+        view?.findViewById<TextView>(R.id.txtInUse)?.text = satelliteData.usedInFix.toString()
 
-        view?.findViewById<SkySatellites>(R.id.skySatellites)?.setSatellites(satelliteData.getSatellites())
+        view?.findViewById<SkySatellites>(R.id.skySatellites)?.setSatellites(satelliteData.satellites)
     }
 
     override fun onSensorChanged(sensEvent: SensorEvent?) {
