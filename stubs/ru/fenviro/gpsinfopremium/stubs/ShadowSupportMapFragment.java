@@ -1,0 +1,83 @@
+package ru.fenviro.gpsinfopremium.stubs;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.IUiSettingsDelegate;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the Google Maps renderer behind SupportMapFragment, which Google Play services
+ * provides on a phone. getMapAsync hands the callback a real GoogleMap whose delegate keeps what is
+ * set on it (my-location layer, UiSettings, the camera that newLatLngZoom + animateCamera/moveCamera
+ * give), so it can be read back. It draws no map.
+ */
+@Implements(SupportMapFragment.class)
+public class ShadowSupportMapFragment {
+
+    private GoogleMap map;
+
+    @Implementation
+    protected void getMapAsync(OnMapReadyCallback callback) {
+        CameraUpdateFactory.zza(keeping(ICameraUpdateFactoryDelegate.class, new HashMap<>()));
+        if (map == null) {
+            Map<String, Object> state = new HashMap<>();
+            state.put("UiSettings", keeping(IUiSettingsDelegate.class, new HashMap<>()));
+            map = new GoogleMap(keeping(IGoogleMapDelegate.class, state));
+        }
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+    }
+
+    /** The map handed to the callback, null before getMapAsync. */
+    public GoogleMap getMap() {
+        return map;
+    }
+
+    /**
+     * A delegate that stores each setX(value) and answers isX()/getX() with it; camera updates are
+     * wrapped CameraPositions and the camera methods store the one they get.
+     */
+    static <T> T keeping(Class<T> type, Map<String, Object> state) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+            String name = m.getName();
+            if (name.equals("newLatLngZoom")) {
+                return ObjectWrapper.wrap(CameraPosition.fromLatLngZoom((LatLng) args[0], (Float) args[1]));
+            }
+            if (name.equals("newLatLng")) {
+                return ObjectWrapper.wrap(CameraPosition.fromLatLngZoom((LatLng) args[0], 0f));
+            }
+            if (name.startsWith("animateCamera") || name.equals("moveCamera")) {
+                state.put("CameraPosition", ObjectWrapper.unwrap((com.google.android.gms.dynamic.IObjectWrapper) args[0]));
+                return null;
+            }
+            if (name.startsWith("set") && args != null && args.length == 1) {
+                state.put(name.substring(3), args[0]);
+                return null;
+            }
+            String key = name.replaceFirst("^(is|get)", "");
+            Object value = state.get(key);
+            if (value == null && m.getReturnType() == boolean.class) {
+                return false;
+            }
+            if (value == null && m.getReturnType().isPrimitive() && m.getReturnType() != void.class) {
+                return 0;
+            }
+            return value;
+        }));
+    }
+}
