@@ -24,8 +24,8 @@ import java.util.Map;
 /**
  * Stand-in for the Google Maps renderer behind SupportMapFragment, which Google Play services
  * provides on a phone. getMapAsync hands the callback a real GoogleMap whose delegate keeps what is
- * set on it (my-location layer, UiSettings, the camera that newLatLngZoom + animateCamera/moveCamera
- * give), so it can be read back. It draws no map.
+ * set on it (my-location layer, UiSettings, the camera that newLatLngZoom + animateCamera give), so
+ * it can be read back. It draws no map.
  */
 @Implements(SupportMapFragment.class)
 public class ShadowSupportMapFragment {
@@ -50,7 +50,7 @@ public class ShadowSupportMapFragment {
 
     /**
      * A delegate that stores each setX(value) and answers isX()/getX() with it; camera updates are
-     * wrapped CameraPositions and the camera methods store the one they get.
+     * wrapped CameraPositions and animateCamera stores the one it gets.
      */
     static <T> T keeping(Class<T> type, Map<String, Object> state) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
@@ -58,10 +58,7 @@ public class ShadowSupportMapFragment {
             if (name.equals("newLatLngZoom")) {
                 return ObjectWrapper.wrap(CameraPosition.fromLatLngZoom((LatLng) args[0], (Float) args[1]));
             }
-            if (name.equals("newLatLng")) {
-                return ObjectWrapper.wrap(CameraPosition.fromLatLngZoom((LatLng) args[0], 0f));
-            }
-            if (name.startsWith("animateCamera") || name.equals("moveCamera")) {
+            if (name.equals("animateCamera")) {
                 state.put("CameraPosition", ObjectWrapper.unwrap((com.google.android.gms.dynamic.IObjectWrapper) args[0]));
                 return null;
             }
