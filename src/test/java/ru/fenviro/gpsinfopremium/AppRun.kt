@@ -38,9 +38,7 @@ abstract class AppRun {
 
     fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-    /** Satellites as rows {constellation, svid, cn0DbHz, elevation, azimuth, usedInFix}. */
-    fun sats(vararg rows: FloatArray) = Device.gnss(*rows)
-
+    /** A satellite row for Device.gnss. */
     fun sat(type: Int, svid: Int, cn0: Float, inFix: Boolean, elevation: Float = 45f, azimuth: Float = 90f) =
         floatArrayOf(type.toFloat(), svid.toFloat(), cn0, elevation, azimuth, if (inFix) 1f else 0f)
 }

@@ -28,7 +28,7 @@ class ArTest : AppRun() {
         Device.grantLocation()
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo())
         val activity = launch().get()
-        Device.sendGnss(sats(sat(GnssStatus.CONSTELLATION_GPS, 5, 40f, true), sat(GnssStatus.CONSTELLATION_GALILEO, 11, 30f, false)))
+        Device.sendGnss(Device.gnss(sat(GnssStatus.CONSTELLATION_GPS, 5, 40f, true), sat(GnssStatus.CONSTELLATION_GALILEO, 11, 30f, false)))
         activity.findViewById<FloatingActionButton>(R.id.fabAR).performClick()
         Device.idle()
         assertTrue(activity.screen is ARFragment)

@@ -27,7 +27,7 @@ class InfoTest : AppRun() {
         assertEquals("22.37 mph", activity.text(R.id.txtSpeed3))
         assertEquals("72.50°", activity.text(R.id.txtBearing))
 
-        Device.sendGnss(sats(sat(GnssStatus.CONSTELLATION_GPS, 5, 40f, true), sat(GnssStatus.CONSTELLATION_GPS, 9, 20f, false)))
+        Device.sendGnss(Device.gnss(sat(GnssStatus.CONSTELLATION_GPS, 5, 40f, true), sat(GnssStatus.CONSTELLATION_GPS, 9, 20f, false)))
         assertEquals("2 / 1", activity.text(R.id.txtTotalFix))
         assertNotEquals("-", activity.text(R.id.txtFirstFix))
     }

@@ -37,7 +37,7 @@ class PermissionTest : AppRun() {
 
         shadowOf(activity.application).grantPermissions(*fine)
         activity.onRequestPermissionsResult(request.requestCode, fine, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        Device.sendGnss(sats(sat(GnssStatus.CONSTELLATION_GPS, 3, 30f, true)))
+        Device.sendGnss(Device.gnss(sat(GnssStatus.CONSTELLATION_GPS, 3, 30f, true)))
         assertEquals("1", activity.text(R.id.txtInView))
 
         controller.pause().resume()

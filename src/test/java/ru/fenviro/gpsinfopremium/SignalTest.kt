@@ -29,7 +29,7 @@ class SignalTest : AppRun() {
     fun oneRowPerSatelliteStrongestFirstAndTheHeadersResort() {
         Device.grantLocation()
         val activity = launch().get()
-        Device.sendGnss(sats(
+        Device.sendGnss(Device.gnss(
             sat(GnssStatus.CONSTELLATION_GLONASS, 7, 25.2f, false), sat(GnssStatus.CONSTELLATION_GPS, 12, 44.1f, true),
             sat(GnssStatus.CONSTELLATION_BEIDOU, 3, 12.6f, true)))
         activity.tab(R.id.navigation_signal)

@@ -28,7 +28,7 @@ class SkyTest : AppRun() {
         Device.grantLocation()
         val activity = launch().get()
 
-        Device.sendGnss(sats(
+        Device.sendGnss(Device.gnss(
             sat(GnssStatus.CONSTELLATION_GPS, 5, 40f, true), sat(GnssStatus.CONSTELLATION_GLONASS, 7, 30f, true),
             sat(GnssStatus.CONSTELLATION_GALILEO, 19, 20f, false)))
 
