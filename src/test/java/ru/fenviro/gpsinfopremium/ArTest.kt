@@ -1,8 +1,14 @@
 package ru.fenviro.gpsinfopremium
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.hardware.Camera
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.GnssStatus
 import android.view.SurfaceView
 import android.widget.TextView
@@ -11,7 +17,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
 import ru.fenviro.gpsinfopremium.customview.AugmentedRealityView
 import ru.fenviro.gpsinfopremium.model.SatelliteData
@@ -24,11 +33,18 @@ class ArTest : AppRun() {
 
     private val camera = arrayOf(Manifest.permission.CAMERA)
 
+    private val sensors = shadowOf(Device.app().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+    private val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { sensors.addSensor(it) }
+
     private fun openAr(): MainActivity {
         Device.grantLocation()
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo())
         val activity = launch().get()
-        Device.sendGnss(Device.gnss(sat(GnssStatus.CONSTELLATION_GPS, 5, 40f, true), sat(GnssStatus.CONSTELLATION_GALILEO, 11, 30f, false)))
+        Device.sendGnss(Device.gnss(
+            sat(GnssStatus.CONSTELLATION_GPS, 5, 40f, true, elevation = 62f, azimuth = 40f),
+            sat(GnssStatus.CONSTELLATION_GLONASS, 7, 30f, true, elevation = 40f, azimuth = 250f),
+            sat(GnssStatus.CONSTELLATION_GALILEO, 19, 20f, false, elevation = 12f, azimuth = 310f),
+            sat(GnssStatus.CONSTELLATION_BEIDOU, 23, 10f, false, elevation = 8f, azimuth = 190f)))
         activity.findViewById<FloatingActionButton>(R.id.fabAR).performClick()
         Device.idle()
         assertTrue(activity.screen is ARFragment)
@@ -43,7 +59,20 @@ class ArTest : AppRun() {
         Device.idle()
     }
 
+    /** Holds the phone upright, the back camera aimed by the rotation vector (x, y, z, w), long enough for the low-pass. */
+    private fun aim(vararg quaternion: Float) =
+        repeat(80) { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(quaternion).build()) }
+
+    /** The columns of the overlay that hold drawn pixels, or null when it draws nothing. */
+    private fun AugmentedRealityView.drawnColumns(): IntRange? {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        draw(Canvas(bitmap))
+        val columns = (0 until width).filter { x -> (0 until height).any { y -> Color.alpha(bitmap.getPixel(x, y)) != 0 } }
+        return if (columns.isEmpty()) null else columns.first()..columns.last()
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theFabOpensArWhichAsksForTheCameraThenPreviewsWithTheSatellites() {
         val activity = openAr()
         activity.answerCamera(PackageManager.PERMISSION_GRANTED)
@@ -52,8 +81,8 @@ class ArTest : AppRun() {
         val opened = ReflectionHelpers.getField<Camera>(ar, "camera")
         // the camera reports its field of view, as a device's does
         opened.parameters = opened.parameters.apply {
-            set("horizontal-view-angle", "62.5")
-            set("vertical-view-angle", "48.0")
+            set("horizontal-view-angle", "60.0")
+            set("vertical-view-angle", "45.0")
         }
         val surface = activity.findViewById<SurfaceView>(R.id.surfaceView)
         val holder = shadowOf(surface).fakeSurfaceHolder
@@ -61,9 +90,19 @@ class ArTest : AppRun() {
 
         assertTrue(shadowOf(opened).isPreviewing)
         val overlay = activity.findViewById<AugmentedRealityView>(R.id.arCustomView)
-        assertEquals(62.5f, ReflectionHelpers.getField<Float>(overlay, "hViewAngle"), 0f)
-        assertEquals(48f, ReflectionHelpers.getField<Float>(overlay, "vViewAngle"), 0f)
-        assertEquals(listOf(5, 11), ReflectionHelpers.getField<List<SatelliteData.SatelliteInfo>>(overlay, "satellites").map { it.svid })
+        assertEquals(60f, ReflectionHelpers.getField<Float>(overlay, "hViewAngle"), 0f)
+        assertEquals(45f, ReflectionHelpers.getField<Float>(overlay, "vViewAngle"), 0f)
+        assertEquals(listOf(5, 7, 19, 23), ReflectionHelpers.getField<List<SatelliteData.SatelliteInfo>>(overlay, "satellites").map { it.svid })
+
+        // aimed at GPS 5 (heading 40°, pitch 62°), then at GLONASS 7 (heading 245°, pitch 40°): the
+        // satellite ahead is drawn about the horizontal centre, and no other is in view
+        val middle = overlay.width / 4..overlay.width * 3 / 4
+        aim(0.9118f, -0.3319f, -0.0827f, 0.2273f)
+        val east = overlay.drawnColumns()
+        assertTrue("GPS 5 drawn at $east of ${overlay.width}", east != null && east.first in middle && east.last in middle)
+        aim(0.487f, 0.7644f, 0.3564f, 0.2271f)
+        val west = overlay.drawnColumns()
+        assertTrue("GLONASS 7 drawn at $west of ${overlay.width}", west != null && west.first in middle && west.last in middle)
 
         activity.onBackPressed()
         Device.idle()

@@ -141,9 +141,10 @@ public class AugmentedRealityView extends View {
       float tmpAzimuth = (satellites.get(i).getAzimuthDegrees() - OFFSET);
       double tmpElevation = YOFFSET - satellites.get(i).getElevationDegrees();
 
-      // Moves a difference below -180 up one turn, e.g. azimuth 10 with offset 300 gives -290,
-      // which becomes 70.
+      // Brings the difference into -180..180, e.g. azimuth 10 with offset 300 gives -290, which
+      // becomes 70, and azimuth 350 with offset 10 gives 340, which becomes -20.
       if (tmpAzimuth < -180) tmpAzimuth += 360;
+      if (tmpAzimuth > 180) tmpAzimuth -= 360;
 
       // scale the full 360 degrees to the view size according to the view angles
       float k = (hViewAngle * 100) / 360;
@@ -156,7 +157,7 @@ public class AugmentedRealityView extends View {
 
       float x = tmpAzimuth * 100 / 360;
       x = (x * kk) / 100;
-      x += OFFSET;
+      x += layerWidth / 2;
 
       // Elevation maps from the vertical centre: tmpElevation * kkv / 360 pixels, so a positive
       // value lands below the centre.
