@@ -1,5 +1,8 @@
 package ru.fenviro.gpsinfopremium
 
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -7,7 +10,10 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import ru.fenviro.gpsinfopremium.helper.LocationHelperNew
 import ru.fenviro.gpsinfopremium.helper.Options
 import ru.fenviro.gpsinfopremium.stubs.Device
@@ -37,6 +43,14 @@ abstract class AppRun {
     val MainActivity.screen: Fragment get() = supportFragmentManager.findFragmentById(R.id.fragment_container)!!
 
     fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    val sensors = shadowOf(Device.app().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+
+    /** Gives the device a sensor of this type; add it before launch, as the screens register on start. */
+    fun sensor(type: Int) = ShadowSensor.newInstance(type).also { sensors.addSensor(it) }
+
+    fun send(sensor: Sensor, vararg values: Float) =
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build())
 
     /** A satellite row for Device.gnss. */
     fun sat(type: Int, svid: Int, cn0: Float, inFix: Boolean, elevation: Float = 45f, azimuth: Float = 90f) =

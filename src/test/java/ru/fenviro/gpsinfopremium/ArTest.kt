@@ -1,14 +1,12 @@
 package ru.fenviro.gpsinfopremium
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.Camera
 import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.location.GnssStatus
 import android.view.SurfaceView
 import android.widget.TextView
@@ -18,9 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
 import ru.fenviro.gpsinfopremium.customview.AugmentedRealityView
 import ru.fenviro.gpsinfopremium.model.SatelliteData
@@ -33,8 +29,7 @@ class ArTest : AppRun() {
 
     private val camera = arrayOf(Manifest.permission.CAMERA)
 
-    private val sensors = shadowOf(Device.app().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
-    private val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { sensors.addSensor(it) }
+    private val rotation = sensor(Sensor.TYPE_ROTATION_VECTOR)
 
     private fun openAr(): MainActivity {
         Device.grantLocation()
@@ -61,7 +56,7 @@ class ArTest : AppRun() {
 
     /** Holds the phone upright, the back camera aimed by the rotation vector (x, y, z, w), long enough for the low-pass. */
     private fun aim(vararg quaternion: Float) =
-        repeat(80) { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(quaternion).build()) }
+        repeat(80) { send(rotation, *quaternion) }
 
     /** The columns of the overlay that hold drawn pixels, or null when it draws nothing. */
     private fun AugmentedRealityView.drawnColumns(): IntRange? {

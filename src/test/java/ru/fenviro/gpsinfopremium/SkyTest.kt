@@ -1,27 +1,15 @@
 package ru.fenviro.gpsinfopremium
 
-import android.content.Context
 import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.location.GnssStatus
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
 import ru.fenviro.gpsinfopremium.customview.SkySatellites
 import ru.fenviro.gpsinfopremium.model.SatelliteData
 import ru.fenviro.gpsinfopremium.stubs.Device
 
 class SkyTest : AppRun() {
-
-    private val sensors = shadowOf(Device.app().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
-
-    private fun sensor(type: Int) = ShadowSensor.newInstance(type).also { sensors.addSensor(it) }
-
-    private fun send(sensor: Sensor, vararg values: Float) =
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build())
 
     @Test
     fun satellitesReachTheSkyPlotWithInViewAndInUseCounts() {
