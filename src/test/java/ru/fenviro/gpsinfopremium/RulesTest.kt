@@ -43,7 +43,8 @@ class RulesTest {
         val names = mapOf(
             GnssStatus.CONSTELLATION_GPS to R.string.gps, GnssStatus.CONSTELLATION_SBAS to R.string.sbas,
             GnssStatus.CONSTELLATION_GLONASS to R.string.glonass, GnssStatus.CONSTELLATION_QZSS to R.string.qzss,
-            GnssStatus.CONSTELLATION_BEIDOU to R.string.beidou, GnssStatus.CONSTELLATION_GALILEO to R.string.galileo)
+            GnssStatus.CONSTELLATION_BEIDOU to R.string.beidou, GnssStatus.CONSTELLATION_GALILEO to R.string.galileo,
+            GnssStatus.CONSTELLATION_IRNSS to R.string.irnss)
         names.forEach { (code, name) -> assertEquals(name, Converter.getSatNameByPrn(code).satelliteNameId) }
         assertTrue(Converter.getSatNameByPrn(GnssStatus.CONSTELLATION_IRNSS) is SatIrnss)
         assertTrue(Converter.getSatNameByPrn(GnssStatus.CONSTELLATION_UNKNOWN) is SatUnknown)

@@ -99,8 +99,10 @@ public class AugmentedRealityView extends View {
     infoTextPaint.setTextSize(infoTextSize);
     radarPoint.setColor(Color.parseColor("#ff0000"));
     radarPoint.setAntiAlias(true);
-    // There are six entries, indexed by satellite type, so getSatelliteType must return 0 to 5 or
-    // the lookup throws.
+    // There are eight entries, indexed by satellite type, so getSatelliteType must return 0 to 7
+    // (the GnssStatus constellation codes up to IRNSS) or the lookup throws.
+    bitmapsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ic_tempsatellite));
+    bitmapsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ic_tempsatellite));
     bitmapsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ic_tempsatellite));
     bitmapsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ic_tempsatellite));
     bitmapsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ic_tempsatellite));

@@ -24,6 +24,6 @@ public class SatBeidou implements SatelliteInfo   {
 
     @Override
     public int getSatelliteType() {
-        return GnssStatus.CONSTELLATION_GPS;
+        return GnssStatus.CONSTELLATION_BEIDOU;
     }
 }

@@ -1,5 +1,7 @@
 package ru.fenviro.gpsinfopremium.utils.satellites;
 
+import android.location.GnssStatus;
+
 import ru.fenviro.gpsinfopremium.R;
 
 /**
@@ -22,6 +24,6 @@ public class SatGalileo implements SatelliteInfo  {
 
     @Override
     public int getSatelliteType() {
-        return 2;
+        return GnssStatus.CONSTELLATION_GALILEO;
     }
 }

@@ -9,7 +9,7 @@ import ru.fenviro.gpsinfopremium.R;
  */
 public class SatIrnss implements SatelliteInfo  {
 
-    private int nameId = R.string.sbas;
+    private int nameId = R.string.irnss;
     private int drawableId = R.drawable.ic_tempsatellite;
 
     @Override
@@ -24,6 +24,6 @@ public class SatIrnss implements SatelliteInfo  {
 
     @Override
     public int getSatelliteType() {
-        return GnssStatus.CONSTELLATION_GPS;
+        return GnssStatus.CONSTELLATION_IRNSS;
     }
 }

@@ -24,6 +24,6 @@ public class SatNavstar implements SatelliteInfo  {
 
     @Override
     public int getSatelliteType() {
-        return GnssStatus.CONSTELLATION_QZSS;
+        return GnssStatus.CONSTELLATION_GPS;
     }
 }

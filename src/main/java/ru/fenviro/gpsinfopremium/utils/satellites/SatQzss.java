@@ -24,6 +24,6 @@ public class SatQzss implements SatelliteInfo  {
 
     @Override
     public int getSatelliteType() {
-        return GnssStatus.CONSTELLATION_BEIDOU;
+        return GnssStatus.CONSTELLATION_QZSS;
     }
 }
