@@ -36,6 +36,11 @@ class SkyTest : AppRun() {
 
         assertEquals("90°", activity.text(R.id.txtDirection))
         assertEquals(90f, ReflectionHelpers.getField<Float>(activity.findViewById<SkySatellites>(R.id.skySatellites), "axisX"), 0.01f)
+
+        // turning on across south, where the reading jumps from 180 to -180, the heading takes the short way
+        repeat(80) { send(rotation, 0.0616f, -0.7044f, -0.7044f, 0.0616f) }
+        send(rotation, 0.0308f, 0.7064f, 0.7064f, 0.0308f)
+        assertEquals("172°", activity.text(R.id.txtDirection))
     }
 
     @Test

@@ -171,7 +171,7 @@ public class SkySatellites extends View {
         canvas.drawCircle((canvasW / 2) + paddingOut / 2, (canvasH / 2) + paddingOut / 2, canvasMin / 2, backCircle);
         canvas.drawCircle((canvasW / 2) + paddingOut / 2, (canvasH / 2) + paddingOut / 2, 5, centrCircle);
         canvas.drawCircle((canvasW / 2) + paddingOut / 2, (canvasH / 2) + paddingOut / 2, (canvasMin / 2 / 3 * 2), secCircle);
-        canvas.drawCircle((canvasW / 2) + paddingOut / 2, (canvasH / 2) + paddingOut / 2, (canvasMin / 2 / 3) + paddingOut / 2, thrdCircle);
+        canvas.drawCircle((canvasW / 2) + paddingOut / 2, (canvasH / 2) + paddingOut / 2, (canvasMin / 2 / 3), thrdCircle);
 
         // Bearings are drawn at canvas angle bearing + angAxisX. Canvas angles grow clockwise from
         // the +x axis, so with axisX = 0 this is -90 and N sits straight up. Raising axisX turns

@@ -370,8 +370,11 @@ class LocationHelper :
 		if (diff > 355) {
 			return input
 		} else {
-			// The new reading gets weight 0.15, e.g. input 20 with previous 10 gives 11.5.
-			return (0.15000000000000002 * input + (1.0 - 0.15000000000000002) * output)
+			// The new reading gets weight 0.15, e.g. input 20 with previous 10 gives 11.5. A gap
+			// across the ±180 seam is taken the short way round: previous 170 and input -175 give
+			// 172.25.
+			val near = if (input - output > 180) input - 360 else if (input - output < -180) input + 360 else input
+			return (0.15000000000000002 * near + (1.0 - 0.15000000000000002) * output)
 		}
 	}
 }

@@ -411,8 +411,11 @@ class ARFragment : Fragment(),
         // A gap above 355 degrees means the heading crossed the ±180 seam (for example 179 to
         // -179), so the new reading is taken as is rather than averaged to a value near 0.
         if (angularDistance > 355) return input
+        // A smaller gap across the seam is taken the short way round: previous 170 and new -175
+        // average as 170 and 185, giving 172.25.
+        val near = if (input - output > 180) input - 360 else if (input - output < -180) input + 360 else input
 
-        return output * constant + input * (1 - constant)
+        return output * constant + near * (1 - constant)
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {

@@ -208,8 +208,11 @@ class SkyFragment : Fragment(), SatellitesDataListener, SensorEventListener {
             return inputVal
         }
 
+        // A smaller gap across the ±180 seam is taken the short way round: old 170 and new -175
+        // average as 170 and 185, giving 172.25.
+        val nearVal = if (inputVal - oldVal > 180) inputVal - 360 else if (inputVal - oldVal < -180) inputVal + 360 else inputVal
         val alpha = 0.85
-        val outputVal = oldVal * alpha + inputVal * (1 - alpha);
+        val outputVal = oldVal * alpha + nearVal * (1 - alpha);
 
         return outputVal
     }
