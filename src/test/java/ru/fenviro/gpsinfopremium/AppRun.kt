@@ -5,6 +5,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import org.junit.After
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -19,6 +20,8 @@ import ru.fenviro.gpsinfopremium.helper.Options
 import ru.fenviro.gpsinfopremium.stubs.Device
 import ru.fenviro.gpsinfopremium.stubs.ShadowAppUpdateManagerFactory
 import ru.fenviro.gpsinfopremium.ui.activities.MainActivity
+import java.util.Date
+import java.util.TimeZone
 
 /** What the tests share: the app started as the phone starts it, with last run's singletons cleared. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,10 +36,28 @@ abstract class AppRun {
         ShadowAppUpdateManagerFactory.reset()
     }
 
+    private val deviceZone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(deviceZone)
+
+    /** A zone keeping daylight saving today: London in the northern summer, Sydney in the southern. */
+    val summerZone: TimeZone
+        get() = listOf("Europe/London", "Australia/Sydney").map { TimeZone.getTimeZone(it) }.first { it.inDaylightTime(Date()) }
+
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     fun MainActivity.tab(id: Int) {
         findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = id
+        Device.idle()
+    }
+
+    /** Opens this tab and leaves it for Sky before what it asked for meanwhile (map, last location) arrives. */
+    fun MainActivity.passThrough(id: Int) {
+        for (tab in listOf(id, R.id.navigation_sky)) {
+            findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = tab
+            supportFragmentManager.executePendingTransactions()
+        }
         Device.idle()
     }
 

@@ -2,14 +2,19 @@ package ru.fenviro.gpsinfopremium
 
 import android.location.GnssStatus
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
+import ru.fenviro.gpsinfopremium.helper.LocationHelperNew
 import ru.fenviro.gpsinfopremium.stubs.Device
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 class InfoTest : AppRun() {
 
     @Test
     fun theFixFillsTheInfoAndTheGnssStatusTheCountsAndFirstFix() {
+        TimeZone.setDefault(summerZone)
         Device.grantLocation()
         Device.fix(55.7558, 37.6173, 156.4, 10f, 72.5f, 6f)
         val activity = launch().get()
@@ -29,6 +34,7 @@ class InfoTest : AppRun() {
 
         Device.sendGnss(Device.gnss(sat(GnssStatus.CONSTELLATION_GPS, 5, 40f, true), sat(GnssStatus.CONSTELLATION_GPS, 9, 20f, false)))
         assertEquals("2 / 1", activity.text(R.id.txtTotalFix))
-        assertNotEquals("-", activity.text(R.id.txtFirstFix))
+        val utc = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        assertEquals(utc.format(Date(LocationHelperNew.instance.firstFixTime!!)), activity.text(R.id.txtFirstFix))
     }
 }

@@ -1,17 +1,24 @@
 package ru.fenviro.gpsinfopremium
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.location.Location
 import android.view.View
+import android.widget.TextView
 import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import ru.fenviro.gpsinfopremium.customview.TimeShadow
 import ru.fenviro.gpsinfopremium.stubs.Device
 import ru.fenviro.gpsinfopremium.stubs.TimeZoneServer
 import ru.fenviro.gpsinfopremium.ui.activities.MainActivity
+import ru.fenviro.gpsinfopremium.ui.fragments.SkyFragment
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -20,20 +27,20 @@ import java.util.TimeZone
 
 class TimeTest : AppRun() {
 
-    private val deviceZone = TimeZone.getDefault()
     private val server = TimeZoneServer()
+    private lateinit var run: ActivityController<MainActivity>
 
     @After
     fun stop() {
         server.stop()
         System.clearProperty("timezone.url")
-        TimeZone.setDefault(deviceZone)
     }
 
     private fun openTimeAt(latitude: Double, longitude: Double): MainActivity {
         Device.grantLocation()
         Device.fix(latitude, longitude, 10.0, 0f, 0f, 5f)
-        val activity = launch().get()
+        run = launch()
+        val activity = run.get()
         activity.tab(R.id.navigation_time)
         val end = System.currentTimeMillis() + 10_000
         while (activity.findViewById<View>(R.id.txtOffset).visibility != View.VISIBLE && System.currentTimeMillis() < end) {
@@ -50,7 +57,18 @@ class TimeTest : AppRun() {
         return listOf(now, now - 60_000).any { text(R.id.txtAccuracyTime).startsWith(format.format(Date(it))) }
     }
 
+    /** The columns where the sun (the yellow icon, under any shadow) is drawn, or null when it is off the map. */
+    private fun TimeShadow.sunColumns(): IntRange? {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        draw(Canvas(bitmap))
+        val sun = (0 until width).filter { x -> (0 until height).any { y ->
+            val p = bitmap.getPixel(x, y)
+            Color.red(p) > 40 && Color.green(p) > Color.red(p) * 6 / 10 && Color.blue(p) < Color.red(p) / 3 } }
+        return if (sun.isEmpty()) null else sun.first()..sun.last()
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun timeShowsSunTimesShadowAndTheServiceTimeForThePosition() {
         System.setProperty("timezone.url", server.url())
         val activity = openTimeAt(40.7128, -74.006)
@@ -70,16 +88,42 @@ class TimeTest : AppRun() {
         assertEquals("-", activity.text(R.id.txtCountryName))
         assertEquals("GMT -05:00", activity.text(R.id.txtOffset))
         assertTrue(activity.showsClockOf(TimeZone.getTimeZone("GMT-05:00")))
+
+        // the sun stands over the same longitude whatever the device's zone, daylight saving included
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        val utcSun = activity.findViewById<TimeShadow>(R.id.timeShadow).sunColumns()
+        TimeZone.setDefault(summerZone)
+        val summerSun = activity.findViewById<TimeShadow>(R.id.timeShadow).sunColumns()
+        assertTrue("$utcSun, then $summerSun", utcSun?.first == summerSun?.first || Math.abs(utcSun!!.first - summerSun!!.first) <= 1)
+
+        // back from the background, the clock ticks on
+        run.pause().stop()
+        activity.findViewById<TextView>(R.id.txtAccuracyTime).text = ""
+        run.restart().start().resume()
+        Device.idle()
+        assertTrue(activity.showsClockOf(TimeZone.getTimeZone("GMT-05:00")))
     }
 
     @Test
     fun withTheServiceUnreachableTheDeviceClockIsShown() {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"))
+        TimeZone.setDefault(summerZone)
         System.setProperty("timezone.url", server.url())
         server.stop()
         val activity = openTimeAt(40.7128, -74.006)
 
-        assertEquals("GMT +02:00", activity.text(R.id.txtOffset))
-        assertTrue(activity.showsClockOf(TimeZone.getDefault()))
+        // the zone's offset today, daylight saving included
+        val hours = summerZone.getOffset(System.currentTimeMillis()) / 3_600_000
+        assertEquals("GMT +%02d:00".format(hours), activity.text(R.id.txtOffset))
+        assertTrue(activity.showsClockOf(summerZone))
+    }
+
+    @Test
+    fun aLastLocationArrivingAfterLeavingTheTabIsIgnored() {
+        Device.grantLocation()
+        Device.fix(40.7128, -74.006, 10.0, 0f, 0f, 5f)
+        val activity = launch().get()
+        activity.passThrough(R.id.navigation_time)
+
+        assertTrue(activity.screen is SkyFragment)
     }
 }

@@ -124,9 +124,9 @@ public class TimeShadow extends View {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // current time shifted to UTC by the raw zone offset
+        // current time shifted to UTC by the zone offset in force, daylight saving included
         Calendar cur = Calendar.getInstance();
-        long curVal = cur.getTimeInMillis() - cur.getTimeZone().getRawOffset();
+        long curVal = cur.getTimeInMillis() - cur.getTimeZone().getOffset(cur.getTimeInMillis());
         Calendar currTime = Calendar.getInstance();
         currTime.setTimeInMillis(curVal);
 

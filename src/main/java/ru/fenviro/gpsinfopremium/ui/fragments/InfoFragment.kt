@@ -304,13 +304,13 @@ class InfoFragment : Fragment(), LocationListener, SatellitesDataListener {
         val firstFixTime = LocationHelperNew.instance.firstFixTime
         if (firstFixTime != null) {
             val d = Date()
-            // Subtracting the raw offset cancels the zone shift the formatter applies, so the
-            // millisecond count prints as its UTC time of day. For example, 45000 shows 00:00:45
-            // outside daylight saving.
-            d.time = firstFixTime - TimeZone.getDefault().rawOffset
+            // The formatter works in UTC, so the millisecond count prints as its UTC time of day.
+            // For example, 45000 shows 00:00:45.
+            d.time = firstFixTime
 
             // Locale.ENGLISH keeps the digits ASCII whatever the device language.
             val dateFormatter = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
+            dateFormatter.timeZone = TimeZone.getTimeZone("UTC")
             val firstFix = dateFormatter.format(d)
 
             if (view != null) {

@@ -84,6 +84,8 @@ class TimeFragment : Fragment() {
     }
 
     fun locationChanged(location: Location) {
+        // The last location can arrive after the fragment has left its activity.
+        context ?: return
         val calendar = Calendar.getInstance()
         val offset = calendar.timeZone.rawOffset
         val calendarTime = calendar.timeInMillis - offset
@@ -163,13 +165,13 @@ class TimeFragment : Fragment() {
                     val time = TimeDTO()
                     val sdf = Calendar.getInstance(Locale.getDefault())
                     // Seconds of local wall time: for UTC+3 the zone offset is 10,800,000 ms, so
-                    // the timestamp is (now + 10,800,000) / 1000.
+                    // the timestamp is (now + 10,800,000) / 1000. Daylight saving is included.
                     time.timestamp =
-                        (sdf.timeInMillis + Calendar.getInstance(Locale.getDefault())[Calendar.ZONE_OFFSET]) / 1000
+                        (sdf.timeInMillis + sdf.timeZone.getOffset(sdf.timeInMillis)) / 1000
 
                     time.location = location
                     // The same offset in seconds, e.g. "10800", in the form showTime parses.
-                    time.gmtOffset = (Calendar.getInstance(Locale.getDefault())[Calendar.ZONE_OFFSET] / 1000).toString()
+                    time.gmtOffset = (sdf.timeZone.getOffset(sdf.timeInMillis) / 1000).toString()
                     loadedTime = time
                     showTime()
                 }
@@ -252,6 +254,8 @@ class TimeFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
+        // Ticking stopped in onStop goes on when the kept view is shown again.
+        timerRunnable?.let { timeHandler.removeCallbacks(it); timeHandler.post(it) }
     }
 
     override fun onStop() {
