@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.util.ReflectionHelpers
@@ -31,10 +32,13 @@ class ArTest : AppRun() {
 
     private val rotation = sensor(Sensor.TYPE_ROTATION_VECTOR)
 
+    private lateinit var run: ActivityController<MainActivity>
+
     private fun openAr(): MainActivity {
         Device.grantLocation()
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo())
-        val activity = launch().get()
+        run = launch()
+        val activity = run.get()
         Device.sendGnss(Device.gnss(
             sat(GnssStatus.CONSTELLATION_GPS, 5, 40f, true, elevation = 62f, azimuth = 40f),
             sat(GnssStatus.CONSTELLATION_GLONASS, 7, 30f, true, elevation = 40f, azimuth = 250f),
@@ -99,8 +103,27 @@ class ArTest : AppRun() {
         val west = overlay.drawnColumns()
         assertTrue("GLONASS 7 drawn at $west of ${overlay.width}", west != null && west.first in middle && west.last in middle)
 
+        // turning on across south, where the reading jumps from 180 to -180, the heading takes the short way
+        aim(0.0616f, -0.7044f, -0.7044f, 0.0616f)
+        send(rotation, 0.0308f, 0.7064f, 0.7064f, 0.0308f)
+        assertEquals(172.25f, ar.axisX, 0.1f)
+
+        // back from the background, the camera opens again and previews on the new surface
+        run.pause().stop().restart().start().resume()
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        val reopened = ReflectionHelpers.getField<Camera?>(ar, "camera")
+        assertTrue(reopened != null && shadowOf(reopened).isPreviewing)
+
         activity.onBackPressed()
         Device.idle()
+        assertTrue(activity.screen is SkyFragment)
+    }
+
+    @Test
+    fun theSkyTabLeavesArForSky() {
+        val activity = openAr()
+        activity.tab(R.id.navigation_sky)
+
         assertTrue(activity.screen is SkyFragment)
     }
 

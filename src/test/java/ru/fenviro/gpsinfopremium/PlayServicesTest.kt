@@ -1,5 +1,7 @@
 package ru.fenviro.gpsinfopremium
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.location.LocationManager
 import android.view.View
@@ -13,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +25,7 @@ import ru.fenviro.gpsinfopremium.stubs.ShadowAppUpdateManagerFactory
 import ru.fenviro.gpsinfopremium.stubs.ShadowSupportMapFragment
 import ru.fenviro.gpsinfopremium.ui.activities.MainActivity
 import ru.fenviro.gpsinfopremium.ui.fragments.MapGpsFragment
+import ru.fenviro.gpsinfopremium.ui.fragments.SkyFragment
 
 /** The jobs that run through Google Play services and the Play Store (their stand-ins in stubs/). */
 class PlayServicesTest : AppRun() {
@@ -44,6 +48,26 @@ class PlayServicesTest : AppRun() {
     }
 
     @Test
+    fun withCoarseLocationOnlyTheMapStillMovesToTheFix() {
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        Device.fix(48.8566, 2.3522, 35.0, 0f, 0f, 5f)
+        val activity = launch().get()
+        activity.tab(R.id.navigation_map)
+
+        val maps = (activity.screen as MapGpsFragment).childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
+        assertEquals(LatLng(48.8566, 2.3522), Shadow.extract<ShadowSupportMapFragment>(maps).map.cameraPosition.target)
+    }
+
+    @Test
+    fun aMapReadyAfterLeavingTheTabIsIgnored() {
+        Device.grantLocation()
+        val activity = launch().get()
+        activity.passThrough(R.id.navigation_map)
+
+        assertTrue(activity.screen is SkyFragment)
+    }
+
+    @Test
     fun withGpsOnTheSettingsCheckRegistersForGpsFixes() {
         Device.grantLocation()
         shadowOf(Device.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -61,11 +85,19 @@ class PlayServicesTest : AppRun() {
     fun withGpsOffTheSettingsResolutionIsStarted() {
         Device.grantLocation()
         shadowOf(Device.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        val activity = launch().get()
+        val run = launch()
+        val activity = run.get()
         Device.idle()
 
-        assertNotNull(shadowOf(activity).lastIntentSenderRequest)
-        assertEquals(199, shadowOf(activity).lastIntentSenderRequest.requestCode)
+        val asked = shadowOf(activity).lastIntentSenderRequest
+        assertNotNull(asked)
+        assertEquals(199, asked.requestCode)
+
+        // declined, it is not asked again on the resume that follows
+        shadowOf(activity).callOnActivityResult(199, Activity.RESULT_CANCELED, null)
+        run.pause().resume()
+        Device.idle()
+        assertSame(asked, shadowOf(activity).lastIntentSenderRequest)
     }
 
     @Test

@@ -6,6 +6,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.fenviro.gpsinfopremium.stubs.Device
+import ru.fenviro.gpsinfopremium.ui.fragments.SignalFragment
 import ru.fenviro.gpsinfopremium.ui.fragments.SkyFragment
 
 class StartTest : AppRun() {
@@ -24,5 +26,16 @@ class StartTest : AppRun() {
         // the drawer toggle sets its hamburger as the toolbar's navigation icon
         assertNotNull(activity.findViewById<Toolbar>(R.id.toolbar).navigationIcon)
         assertEquals(R.style.DarkTheme, activity.themeResId)
+    }
+
+    @Test
+    fun aRecreatedActivityKeepsTheScreenOfItsSelectedTab() {
+        val run = launch()
+        run.get().tab(R.id.navigation_signal)
+        run.recreate()
+        Device.idle()
+
+        assertEquals(R.id.navigation_signal, run.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+        assertTrue(run.get().screen is SignalFragment)
     }
 }

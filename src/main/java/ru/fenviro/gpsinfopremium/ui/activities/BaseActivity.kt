@@ -1,5 +1,6 @@
 package ru.fenviro.gpsinfopremium.ui.activities
 
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -52,5 +53,12 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         // Only one callback is kept. A second request replaces the pending one.
         runnableMethod = method
         ActivityCompat.requestPermissions(this, permissionName, permissionRequestCode)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The pending callback runs once every requested permission is granted; any answer ends it.
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) runnableMethod?.run()
+        runnableMethod = null
     }
 }

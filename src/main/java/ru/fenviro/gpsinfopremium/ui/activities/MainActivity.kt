@@ -58,6 +58,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     var location: Location? = null
     public var arOpened: Boolean = false
     var showedGetLocationDialog = false
+    var declinedLocationSettings = false
 
     var updateManager: AppUpdateManager? = null
     var adsHandler: Handler = Handler()
@@ -114,12 +115,14 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         //Init first launch fragment
         var fragment: Fragment? = null
-        // This runs on every onCreate, including recreation, so the container always starts on
-        // SkyFragment.
-        var transaction = supportFragmentManager.beginTransaction()
-        fragment = SkyFragment()
-        transaction.replace(R.id.fragment_container, fragment)
-        transaction.commit()
+        // Only a new activity starts on SkyFragment; a recreated one keeps the restored fragment,
+        // which matches the restored bottom tab (or is AR, opened from Sky).
+        if (savedInstanceState == null) {
+            var transaction = supportFragmentManager.beginTransaction()
+            fragment = SkyFragment()
+            transaction.replace(R.id.fragment_container, fragment)
+            transaction.commit()
+        } else arOpened = supportFragmentManager.findFragmentById(R.id.fragment_container) is ARFragment
 
 
         //init navigation
@@ -127,11 +130,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             override fun onNavigationItemSelected(item: MenuItem): Boolean {
                 // Any bottom tab tap leaves AR mode, so onBackPressed falls back to the default
                 // behaviour.
+                val leavingAR = arOpened
                 arOpened = false
                 val navigation = findViewById<BottomNavigationView>(R.id.navigation)
                 // Reselecting the current tab builds no new fragment, and returning false leaves
-                // the selection unchanged.
-                if (navigation.selectedItemId == item.itemId) {
+                // the selection unchanged; from AR, the Sky tab brings back SkyFragment.
+                if (navigation.selectedItemId == item.itemId && !leavingAR) {
                     return false
                 }
                 var fragment: Fragment? = null
@@ -270,7 +274,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             when (exception.statusCode) {
                                 // Only RESOLUTION_REQUIRED is handled. Any other status leaves no
                                 // GPS updates registered. After the resolution dialog closes,
-                                // onResume runs enLoc again.
+                                // onResume runs enLoc again, which starts it again only if the
+                                // user did not decline it.
                                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
 
                                     Log.e("STATUS", "RESOLUTION REQUIRED")
@@ -279,7 +284,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                                         // A failed cast or a failure to start the resolution
                                         // intent both land in the catch below.
                                         val resolvableApiException = exception as ResolvableApiException
-                                        resolvableApiException.startResolutionForResult(this@MainActivity, REQUESTLOCATION)
+                                        if (!declinedLocationSettings) resolvableApiException.startResolutionForResult(this@MainActivity, REQUESTLOCATION)
                                     }catch (e : Exception){
                                         // the settings resolution dialog could not be shown
                                     }
@@ -293,6 +298,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUESTLOCATION && resultCode != RESULT_OK) declinedLocationSettings = true
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -374,6 +380,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onStart() {
         super.onStart()
         startWork()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        updateManager?.unregisterListener(updateListener)
     }
 
     override fun onStop() {

@@ -233,6 +233,9 @@ class ARFragment : Fragment(),
         LocationHelperNew.instance.addListener(this)
 
         startSensors()
+        // The camera that onStop released opens again once it has run; the surface, created anew
+        // on return, starts its preview.
+        if (holder != null && camera == null) runCamera()
     }
 
     override fun onStop() {

@@ -58,6 +58,8 @@ class MapGpsFragment: Fragment(), OnMapReadyCallback {
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
+        // The map can finish loading after the fragment has left its activity.
+        if (context == null) return
         // Enabling the my-location layer without a location permission throws SecurityException.
         // Either permission is enough here.
         if (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) ==
@@ -74,11 +76,11 @@ class MapGpsFragment: Fragment(), OnMapReadyCallback {
         if (context != null) {
             val fusedLocationClient = LocationServices.getFusedLocationProviderClient(context!!)
 
-            // Moving the camera requires both permissions, stricter than the check above.
+            // Moving the camera takes either permission, as the check above does.
             if (ActivityCompat.checkSelfPermission(
                     context!!,
                     Manifest.permission.ACCESS_FINE_LOCATION
-                ) == PackageManager.PERMISSION_GRANTED &&
+                ) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(
                     context!!,
                     Manifest.permission.ACCESS_COARSE_LOCATION
