@@ -1,8 +1,12 @@
 package ru.fenviro.gpsinfopremium
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import org.junit.After
@@ -62,6 +66,14 @@ abstract class AppRun {
     }
 
     val MainActivity.screen: Fragment get() = supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+
+    /** Draws the view into a bitmap: the columns holding pixels that match (by default, any drawn pixel), or null when none does. */
+    fun View.drawnColumns(where: (pixel: Int) -> Boolean = { Color.alpha(it) != 0 }): IntRange? {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        draw(Canvas(bitmap))
+        val columns = (0 until width).filter { x -> (0 until height).any { y -> where(bitmap.getPixel(x, y)) } }
+        return if (columns.isEmpty()) null else columns.first()..columns.last()
+    }
 
     fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 

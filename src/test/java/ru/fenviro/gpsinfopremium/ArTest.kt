@@ -2,9 +2,6 @@ package ru.fenviro.gpsinfopremium
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
 import android.hardware.Camera
 import android.hardware.Sensor
 import android.location.GnssStatus
@@ -61,14 +58,6 @@ class ArTest : AppRun() {
     /** Holds the phone upright, the back camera aimed by the rotation vector (x, y, z, w), long enough for the low-pass. */
     private fun aim(vararg quaternion: Float) =
         repeat(80) { send(rotation, *quaternion) }
-
-    /** The columns of the overlay that hold drawn pixels, or null when it draws nothing. */
-    private fun AugmentedRealityView.drawnColumns(): IntRange? {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        draw(Canvas(bitmap))
-        val columns = (0 until width).filter { x -> (0 until height).any { y -> Color.alpha(bitmap.getPixel(x, y)) != 0 } }
-        return if (columns.isEmpty()) null else columns.first()..columns.last()
-    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,6 @@ class InfoTest : AppRun() {
         Device.fix(55.7558, 37.6173, 156.4, 10f, 72.5f, 6f)
         val activity = launch().get()
         activity.tab(R.id.navigation_information)
-        Device.idle()
 
         assertEquals("6 m", activity.text(R.id.txtAccuracy))
         assertEquals("156 m", activity.text(R.id.txtAltitude))

@@ -7,7 +7,7 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
-import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.navigation.NavigationView
 import com.google.android.play.core.install.model.AppUpdateType
@@ -37,10 +37,8 @@ class PlayServicesTest : AppRun() {
         val activity = launch().get()
 
         activity.tab(R.id.navigation_map)
-        Device.idle()
 
-        val maps = (activity.screen as MapGpsFragment).childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
-        val map = Shadow.extract<ShadowSupportMapFragment>(maps).map
+        val map = activity.map
         assertTrue(map.isMyLocationEnabled)
         assertTrue(map.uiSettings.isMyLocationButtonEnabled)
         assertEquals(LatLng(48.8566, 2.3522), map.cameraPosition.target)
@@ -54,9 +52,12 @@ class PlayServicesTest : AppRun() {
         val activity = launch().get()
         activity.tab(R.id.navigation_map)
 
-        val maps = (activity.screen as MapGpsFragment).childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
-        assertEquals(LatLng(48.8566, 2.3522), Shadow.extract<ShadowSupportMapFragment>(maps).map.cameraPosition.target)
+        assertEquals(LatLng(48.8566, 2.3522), activity.map.cameraPosition.target)
     }
+
+    /** The map that the stand-in handed to the Map screen's SupportMapFragment. */
+    private val MainActivity.map: GoogleMap
+        get() = Shadow.extract<ShadowSupportMapFragment>((screen as MapGpsFragment).childFragmentManager.findFragmentById(R.id.map)).map
 
     @Test
     fun aMapReadyAfterLeavingTheTabIsIgnored() {

@@ -1,7 +1,5 @@
 package ru.fenviro.gpsinfopremium
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
 import android.view.View
@@ -58,14 +56,8 @@ class TimeTest : AppRun() {
     }
 
     /** The columns where the sun (the yellow icon, under any shadow) is drawn, or null when it is off the map. */
-    private fun TimeShadow.sunColumns(): IntRange? {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        draw(Canvas(bitmap))
-        val sun = (0 until width).filter { x -> (0 until height).any { y ->
-            val p = bitmap.getPixel(x, y)
-            Color.red(p) > 40 && Color.green(p) > Color.red(p) * 6 / 10 && Color.blue(p) < Color.red(p) / 3 } }
-        return if (sun.isEmpty()) null else sun.first()..sun.last()
-    }
+    private fun TimeShadow.sunColumns() =
+        drawnColumns { p -> Color.red(p) > 40 && Color.green(p) > Color.red(p) * 6 / 10 && Color.blue(p) < Color.red(p) / 3 }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,15 +98,16 @@ class TimeTest : AppRun() {
 
     @Test
     fun withTheServiceUnreachableTheDeviceClockIsShown() {
-        TimeZone.setDefault(summerZone)
+        val zone = summerZone
+        TimeZone.setDefault(zone)
         System.setProperty("timezone.url", server.url())
         server.stop()
         val activity = openTimeAt(40.7128, -74.006)
 
         // the zone's offset today, daylight saving included
-        val hours = summerZone.getOffset(System.currentTimeMillis()) / 3_600_000
+        val hours = zone.getOffset(System.currentTimeMillis()) / 3_600_000
         assertEquals("GMT +%02d:00".format(hours), activity.text(R.id.txtOffset))
-        assertTrue(activity.showsClockOf(summerZone))
+        assertTrue(activity.showsClockOf(zone))
     }
 
     @Test
