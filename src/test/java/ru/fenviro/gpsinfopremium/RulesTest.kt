@@ -45,11 +45,11 @@ class RulesTest {
             GnssStatus.CONSTELLATION_GLONASS to R.string.glonass, GnssStatus.CONSTELLATION_QZSS to R.string.qzss,
             GnssStatus.CONSTELLATION_BEIDOU to R.string.beidou, GnssStatus.CONSTELLATION_GALILEO to R.string.galileo,
             GnssStatus.CONSTELLATION_IRNSS to R.string.irnss)
-        names.forEach { (code, name) -> assertEquals(name, Converter.getSatNameByPrn(code).satelliteNameId) }
-        assertTrue(Converter.getSatNameByPrn(GnssStatus.CONSTELLATION_IRNSS) is SatIrnss)
-        assertTrue(Converter.getSatNameByPrn(GnssStatus.CONSTELLATION_UNKNOWN) is SatUnknown)
-        assertTrue(Converter.getSatNameByPrn(42) is SatUnknown)
-        assertEquals(R.string.unknown, Converter.getSatNameByPrn(-1).satelliteNameId)
+        names.forEach { (code, name) -> assertEquals(name, Converter.getSatelliteInfoByType(code).satelliteNameId) }
+        assertTrue(Converter.getSatelliteInfoByType(GnssStatus.CONSTELLATION_IRNSS) is SatIrnss)
+        assertTrue(Converter.getSatelliteInfoByType(GnssStatus.CONSTELLATION_UNKNOWN) is SatUnknown)
+        assertTrue(Converter.getSatelliteInfoByType(42) is SatUnknown)
+        assertEquals(R.string.unknown, Converter.getSatelliteInfoByType(-1).satelliteNameId)
     }
 
     @Test

@@ -165,11 +165,11 @@ public class AugmentedRealityView extends View {
       // value lands below the centre.
       float y = layerHeight / 2 + (float) ((tmpElevation * 100) / 360 * kkv / 100);
 
-      SatelliteInfo satName = Converter.getSatNameByPrn(satellites.get(i).getType());
-      canvas.drawBitmap(bitmapsList.get(satName.getSatelliteType()), x - bitmapsList.get(satName.getSatelliteType()).getWidth() / 2f, y - bitmapsList.get(satName.getSatelliteType()).getHeight() / 2f, null);
+      SatelliteInfo satellite = Converter.getSatelliteInfoByType(satellites.get(i).getType());
+      canvas.drawBitmap(bitmapsList.get(satellite.getSatelliteType()), x - bitmapsList.get(satellite.getSatelliteType()).getWidth() / 2f, y - bitmapsList.get(satellite.getSatelliteType()).getHeight() / 2f, null);
       Rect rect = new Rect();
-      satelliteText.getTextBounds(context.getString(satName.getSatelliteNameId()), 0, context.getString(satName.getSatelliteNameId()).length(), rect);
-      canvas.drawText(context.getString(satName.getSatelliteNameId()), x - rect.width() / 2, y + bitmapsList.get(satName.getSatelliteType()).getHeight() / 2 + rect.height(), satelliteText);
+      satelliteText.getTextBounds(context.getString(satellite.getSatelliteNameId()), 0, context.getString(satellite.getSatelliteNameId()).length(), rect);
+      canvas.drawText(context.getString(satellite.getSatelliteNameId()), x - rect.width() / 2, y + bitmapsList.get(satellite.getSatelliteType()).getHeight() / 2 + rect.height(), satelliteText);
       satelliteStatus.setColor(getResources().getColor(R.color.signal1));
 
       // The thresholds overwrite each other in rising order and the last match wins, e.g. 35 gives
@@ -210,7 +210,7 @@ public class AugmentedRealityView extends View {
         satelliteStatus.setColor(getResources().getColor(R.color.signal10));
       }
       // The status dot sits on the icon's top-left corner, not its centre.
-      canvas.drawCircle(x - bitmapsList.get(satName.getSatelliteType()).getWidth() / 2f, y - bitmapsList.get(satName.getSatelliteType()).getHeight() / 2f, dpToPx(4), satelliteStatus);
+      canvas.drawCircle(x - bitmapsList.get(satellite.getSatelliteType()).getWidth() / 2f, y - bitmapsList.get(satellite.getSatelliteType()).getHeight() / 2f, dpToPx(4), satelliteStatus);
 
     }
 

@@ -296,7 +296,7 @@ public class SkySatellites extends View {
         canvas.clipPath(pathClip);
 
         for (int i = 0; i < satellites.size(); i++) {
-            SatelliteInfo satellite = Converter.getSatNameByPrn(satellites.get(i).getType());
+            SatelliteInfo satellite = Converter.getSatelliteInfoByType(satellites.get(i).getType());
             // If the icon failed to decode, this return ends the whole pass and no satellites are
             // drawn.
             if (bitmapSatellite == null) {

@@ -17,37 +17,37 @@ public class Converter {
      * CONSTELLATION_* codes. Code 0 and anything outside 1 to 7 give SatUnknown, and a new object
      * is made on every call.
      */
-    public static SatelliteInfo getSatNameByPrn(int prn) {
-        SatelliteInfo type = null;
-        switch (prn) {
+    public static SatelliteInfo getSatelliteInfoByType(int type) {
+        SatelliteInfo satellite = null;
+        switch (type) {
             case 0:
-                type = new SatUnknown();
+                satellite = new SatUnknown();
                 break;
             case 1:
-                type = new SatGPS();
+                satellite = new SatGPS();
                 break;
             case 2:
-                type = new SatSBas();
+                satellite = new SatSBas();
                 break;
             case 3:
-                type = new SatGlonass();
+                satellite = new SatGlonass();
                 break;
             case 4:
-                type = new SatQzss();
+                satellite = new SatQzss();
                 break;
             case 5:
-                type = new SatBeidou();
+                satellite = new SatBeidou();
                 break;
             case 6:
-                type = new SatGalileo();
+                satellite = new SatGalileo();
                 break;
             case 7:
-                type = new SatIrnss();
+                satellite = new SatIrnss();
                 break;
             default:
-                type = new SatUnknown();
+                satellite = new SatUnknown();
                 break;
         }
-        return type;
+        return satellite;
     }
 }

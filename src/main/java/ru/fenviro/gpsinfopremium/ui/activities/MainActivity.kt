@@ -305,7 +305,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         // The menu action runs only after the drawer has finished closing, so the share screen
         // does not start mid-animation.
-        val tooglee = object : ActionBarDrawerToggle(this, findViewById(R.id.drawerLayout), null, R.string.navigation_drawer_open,
+        val closeToggle = object : ActionBarDrawerToggle(this, findViewById(R.id.drawerLayout), null, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             override fun onDrawerOpened(drawerView: View) {
                 super.onDrawerOpened(drawerView)
@@ -360,7 +360,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
         }
 
-        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(tooglee)
+        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(closeToggle)
         findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(findViewById<NavigationView>(R.id.navView))
         return true
     }

@@ -55,7 +55,7 @@ public class SignalListAdapter extends RecyclerView.Adapter<SignalListAdapter.Vi
         this.sortSats();
     }
 
-    public void refreshSignlas(ArrayList<SatelliteData.SatelliteInfo> signals) {
+    public void refreshSignals(ArrayList<SatelliteData.SatelliteInfo> signals) {
         satellites.clone();
         // A shallow copy is sorted, so the caller's list keeps its own order.
         satellites = (ArrayList<SatelliteData.SatelliteInfo>) signals.clone();
@@ -65,9 +65,9 @@ public class SignalListAdapter extends RecyclerView.Adapter<SignalListAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
-        View contactView = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_signal, parent, false);
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        ViewHolder viewHolder = new ViewHolder(itemView);
         return viewHolder;
     }
 
@@ -82,7 +82,7 @@ public class SignalListAdapter extends RecyclerView.Adapter<SignalListAdapter.Vi
         viewHolder.signalStatus.setSignalLevel((int) this.satellites.get(position).getCn0DbHz());
         // getType is read as a constellation code, and Converter turns unknown codes into
         // SatUnknown.
-        viewHolder.txtType.setText(context.getString(Converter.getSatNameByPrn(this.satellites.get(position).getType()).getSatelliteNameId()));
+        viewHolder.txtType.setText(context.getString(Converter.getSatelliteInfoByType(this.satellites.get(position).getType()).getSatelliteNameId()));
         if (this.satellites.get(position).getInFix()) {
             viewHolder.imgFix.setImageResource(R.drawable.ic_gps_fixed);
         } else {

@@ -172,7 +172,7 @@ class SignalFragment : Fragment(), SatellitesDataListener {
                 )
             )
         } else {
-            (view?.findViewById<RecyclerView>(R.id.signalRecycler)?.adapter as SignalListAdapter).refreshSignlas(
+            (view?.findViewById<RecyclerView>(R.id.signalRecycler)?.adapter as SignalListAdapter).refreshSignals(
                 satelliteData.satellites
             )
             (view?.findViewById<RecyclerView>(R.id.signalRecycler)?.adapter as SignalListAdapter).notifyDataSetChanged()

@@ -163,15 +163,15 @@ class TimeFragment : Fragment() {
                 // Fall back to the device clock when the request fails
                 if (loadedTime == null) {
                     val time = TimeDTO()
-                    val sdf = Calendar.getInstance(Locale.getDefault())
+                    val deviceTime = Calendar.getInstance(Locale.getDefault())
                     // Seconds of local wall time: for UTC+3 the zone offset is 10,800,000 ms, so
                     // the timestamp is (now + 10,800,000) / 1000. Daylight saving is included.
                     time.timestamp =
-                        (sdf.timeInMillis + sdf.timeZone.getOffset(sdf.timeInMillis)) / 1000
+                        (deviceTime.timeInMillis + deviceTime.timeZone.getOffset(deviceTime.timeInMillis)) / 1000
 
                     time.location = location
                     // The same offset in seconds, e.g. "10800", in the form showTime parses.
-                    time.gmtOffset = (sdf.timeZone.getOffset(sdf.timeInMillis) / 1000).toString()
+                    time.gmtOffset = (deviceTime.timeZone.getOffset(deviceTime.timeInMillis) / 1000).toString()
                     loadedTime = time
                     showTime()
                 }
@@ -194,16 +194,16 @@ class TimeFragment : Fragment() {
             timeHandler.removeCallbacksAndMessages(null)
             timerRunnable = Runnable {
                 try {
-                    val sdf2 = Calendar.getInstance(Locale.getDefault())
+                    val locationTime = Calendar.getInstance(Locale.getDefault())
                     // Time passed since the result was created is added so the clock keeps
                     // advancing without a new request.
-                    sdf2.timeInMillis = loadedTime!!.timestamp!! * 1000 + (Calendar.getInstance().timeInMillis - loadedTime!!.timeCreated)
-                    val timeZone = sdf2.timeZone
+                    locationTime.timeInMillis = loadedTime!!.timestamp!! * 1000 + (Calendar.getInstance().timeInMillis - loadedTime!!.timeCreated)
+                    val timeZone = locationTime.timeZone
                     // The zone offset is taken at the fixed loaded instant, not at the advancing
                     // one.
-                    sdf2.add(Calendar.MILLISECOND, -timeZone.getOffset(calendar.time.time))
+                    locationTime.add(Calendar.MILLISECOND, -timeZone.getOffset(calendar.time.time))
                     val format = SimpleDateFormat(context?.getString(R.string.time_format), Locale.getDefault())
-                    view?.findViewById<TextView>(R.id.txtAccuracyTime)?.text = format.format(sdf2.time)
+                    view?.findViewById<TextView>(R.id.txtAccuracyTime)?.text = format.format(locationTime.time)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
