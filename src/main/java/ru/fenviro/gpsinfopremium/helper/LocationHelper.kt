@@ -374,7 +374,7 @@ class LocationHelper :
 			// across the ±180 seam is taken the short way round: previous 170 and input -175 give
 			// 172.25.
 			val near = if (input - output > 180) input - 360 else if (input - output < -180) input + 360 else input
-			return (0.15000000000000002 * near + (1.0 - 0.15000000000000002) * output)
+			return ((1 - 0.85) * near + 0.85 * output)
 		}
 	}
 }

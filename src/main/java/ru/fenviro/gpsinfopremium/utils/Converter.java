@@ -1,5 +1,7 @@
 package ru.fenviro.gpsinfopremium.utils;
 
+import android.location.GnssStatus;
+
 import ru.fenviro.gpsinfopremium.utils.satellites.SatBeidou;
 import ru.fenviro.gpsinfopremium.utils.satellites.SatGPS;
 import ru.fenviro.gpsinfopremium.utils.satellites.SatGalileo;
@@ -20,28 +22,28 @@ public class Converter {
     public static SatelliteInfo getSatelliteInfoByType(int type) {
         SatelliteInfo satellite = null;
         switch (type) {
-            case 0:
+            case GnssStatus.CONSTELLATION_UNKNOWN:
                 satellite = new SatUnknown();
                 break;
-            case 1:
+            case GnssStatus.CONSTELLATION_GPS:
                 satellite = new SatGPS();
                 break;
-            case 2:
+            case GnssStatus.CONSTELLATION_SBAS:
                 satellite = new SatSBas();
                 break;
-            case 3:
+            case GnssStatus.CONSTELLATION_GLONASS:
                 satellite = new SatGlonass();
                 break;
-            case 4:
+            case GnssStatus.CONSTELLATION_QZSS:
                 satellite = new SatQzss();
                 break;
-            case 5:
+            case GnssStatus.CONSTELLATION_BEIDOU:
                 satellite = new SatBeidou();
                 break;
-            case 6:
+            case GnssStatus.CONSTELLATION_GALILEO:
                 satellite = new SatGalileo();
                 break;
-            case 7:
+            case GnssStatus.CONSTELLATION_IRNSS:
                 satellite = new SatIrnss();
                 break;
             default:

@@ -37,6 +37,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.gms.tasks.OnSuccessListener
 
@@ -163,7 +164,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     val updateListener: InstallStateUpdatedListener = object : InstallStateUpdatedListener {
         override fun onStateUpdate(state: InstallState) {
-            if (state.installStatus() == 11) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 updateManager?.completeUpdate()
             }
         }
