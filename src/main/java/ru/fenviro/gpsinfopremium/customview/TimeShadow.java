@@ -65,8 +65,6 @@ public class TimeShadow extends View {
     }
 
     private void init() {
-        getResources();
-
         sun = getBitmapFromVectorDrawable(ctx, R.drawable.ic_sun);
         marker = getBitmapFromVectorDrawable(ctx, R.drawable.ic_my_location_time);
 
@@ -144,7 +142,7 @@ public class TimeShadow extends View {
             canvas.drawBitmap(marker, locX, locY, null);
         }
 
-        double time = (double) currTime.get(Calendar.HOUR_OF_DAY) + (double) currTime.get(Calendar.MINUTE) / 60;
+        double time = currTime.get(Calendar.HOUR_OF_DAY) + (double) currTime.get(Calendar.MINUTE) / 60;
 
         float per = -(sunDecline() * 100 / 90);
         float sunY = (float) ((canvasH/2) + (per * (canvasH/2) / 100) - canvasH / 10 / 2);
@@ -326,7 +324,7 @@ public class TimeShadow extends View {
         Drawable drawable = ContextCompat.getDrawable(context, drawableId);
 
         if (Build.VERSION.SDK_INT < 21) {
-            drawable = (DrawableCompat.wrap(drawable)).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
         }
 
         // The bitmap takes the drawable's intrinsic size, so the icons are drawn unscaled.

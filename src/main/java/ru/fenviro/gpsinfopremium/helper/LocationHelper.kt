@@ -313,7 +313,7 @@ class LocationHelper :
 		}
 		locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 		sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-		localSensor = sensorManager!!.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		localSensor = sensorManager!!.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
 
 		// Location updates need both permissions; with coarse alone, only the fused last fix is
 		// delivered.

@@ -12,7 +12,6 @@ class SatelliteData {
         var cn0DbHz: Float = 0f
             get() = field * 100f / 63f  // TODO Magic number
         var type: Int = 0
-            get() = field
         var inFix: Boolean = false
         var carrierFrequencyHz: Float = 0f
         var name: String = "UNKNOWN"

@@ -25,7 +25,7 @@ class AppPreferences private constructor() {
 
     var keepScreen: Boolean
         get() = sPref?.getBoolean("KeepScreen", false) ?: false
-        set(newState)= sPref?.edit()?.putBoolean("KeepScreen", newState)?.apply()?:run{} as Unit
+        set(newState)= sPref?.edit()?.putBoolean("KeepScreen", newState)?.apply()?:run{}
 
     var selectedSpotBSSID: String? = null
     var selectedSpotSSID: String? = null
@@ -51,7 +51,7 @@ class AppPreferences private constructor() {
     var scanTime: Long
     get() = sPref?.getLong("ScanTime", 2000) ?: 2000
 
-    set(newTime) = sPref?.edit()?.putLong("ScanTime", newTime)?.apply() ?: run{} as Unit
+    set(newTime) = sPref?.edit()?.putLong("ScanTime", newTime)?.apply() ?: run{}
 
     fun setTheme(themeName: String){
         sPref?.edit()?.putString("ThemeName", themeName)?.apply()

@@ -181,7 +181,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     override fun getPresenter(): Presenter? {
-        return null;
+        return null
     }
 
     override fun onResume() {

@@ -39,10 +39,10 @@ public class SignalListAdapter extends RecyclerView.Adapter<SignalListAdapter.Vi
         private TextView txtType;
         ViewHolder(View itemView) {
             super(itemView);
-            txtPrn = (TextView) itemView.findViewById(R.id.txtPrn);
-            imgFix = (ImageView) itemView.findViewById(R.id.imgFix);
-            signalStatus = (SignalStatus) itemView.findViewById(R.id.signalStatus);
-            txtType = (TextView) itemView.findViewById(R.id.txtType);
+            txtPrn = itemView.findViewById(R.id.txtPrn);
+            imgFix = itemView.findViewById(R.id.imgFix);
+            signalStatus = itemView.findViewById(R.id.signalStatus);
+            txtType = itemView.findViewById(R.id.txtType);
         }
     }
 
@@ -56,7 +56,6 @@ public class SignalListAdapter extends RecyclerView.Adapter<SignalListAdapter.Vi
     }
 
     public void refreshSignals(ArrayList<SatelliteData.SatelliteInfo> signals) {
-        satellites.clone();
         // A shallow copy is sorted, so the caller's list keeps its own order.
         satellites = (ArrayList<SatelliteData.SatelliteInfo>) signals.clone();
         this.sortSats();
@@ -67,8 +66,7 @@ public class SignalListAdapter extends RecyclerView.Adapter<SignalListAdapter.Vi
         // attachToRoot is false because RecyclerView attaches the row itself.
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_signal, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override
@@ -76,7 +74,7 @@ public class SignalListAdapter extends RecyclerView.Adapter<SignalListAdapter.Vi
         // A null list binds nothing, and getItemCount reports 0 for it.
         if (satellites == null) {
             return;
-        };
+        }
         viewHolder.txtPrn.setText(String.valueOf(this.satellites.get(position).getSvid()));
         // The signal level is cut to an int before display, e.g. 37.8 dB-Hz becomes 37.
         viewHolder.signalStatus.setSignalLevel((int) this.satellites.get(position).getCn0DbHz());

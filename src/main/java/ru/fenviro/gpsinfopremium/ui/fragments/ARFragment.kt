@@ -51,9 +51,9 @@ class ARFragment : Fragment(),
     @Volatile
     internal var rotatedMatrix = FloatArray(16)
 
-    var axisX: Float = 0.toFloat()
-    var axisY: Float = 0.toFloat()
-    var axisZ: Float = 0.toFloat()
+    var axisX: Float = 0f
+    var axisY: Float = 0f
+    var axisZ: Float = 0f
 
     private var mGravity: FloatArray? = FloatArray(9)
     private var mGeomagnetic: FloatArray? = FloatArray(9)
@@ -102,7 +102,7 @@ class ARFragment : Fragment(),
 
     private fun runCamera(){
         try {
-            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK)
         }catch (e: Exception){
             e.printStackTrace()
         }
@@ -385,7 +385,7 @@ class ARFragment : Fragment(),
                         // getOrientation returns azimuth in -180..180 degrees after conversion;
                         // adding 360 and taking the remainder maps it to 0..360, so -90 becomes
                         // 270.
-                        axisX = ((x + 360) % 360 - 0).toFloat()
+                        axisX = ((x + 360) % 360).toFloat()
 
                         // These guards keep axisX within [0, 360) if float rounding lands on the
                         // edges.

@@ -40,9 +40,7 @@ class InfoFragment : Fragment(), LocationListener, SatellitesDataListener {
     var locationManager: LocationManager? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_info, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_info, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -183,7 +181,7 @@ class InfoFragment : Fragment(), LocationListener, SatellitesDataListener {
             val latCardinal = if (l >= 0) "N" else "S"
 
             return abs(latdegs)
-                .toString() + "" + "°" + latmins + "'" + latsecs + "\"" + latCardinal
+                .toString() + "°" + latmins + "'" + latsecs + "\"" + latCardinal
         }
         catch (e: Exception) {
             return String.format("%8.5f", latitude)
@@ -202,7 +200,7 @@ class InfoFragment : Fragment(), LocationListener, SatellitesDataListener {
             val lonCardinal = if (l >= 0) "E" else "W"
 
             return abs(londegs)
-                .toString() + "" + "°" + lonmins + "'" + lonsecs + "\"" + lonCardinal
+                .toString() + "°" + lonmins + "'" + lonsecs + "\"" + lonCardinal
         }
         catch (e: Exception) {
             return String.format("%8.5f", longitude)

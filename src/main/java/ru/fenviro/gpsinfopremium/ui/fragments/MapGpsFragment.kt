@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
@@ -52,9 +51,6 @@ class MapGpsFragment: Fragment(), OnMapReadyCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-
-        val mapView = view.findViewById<FrameLayout>(R.id.map)
-
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -90,7 +86,7 @@ class MapGpsFragment: Fragment(), OnMapReadyCallback {
                     .addOnSuccessListener({ location -> // The last known location can be null
                         if (location != null) {
                             // Zoom level 14.
-                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), 14f));
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), 14f))
                         }
                     })
             }

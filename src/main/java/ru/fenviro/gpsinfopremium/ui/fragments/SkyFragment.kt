@@ -137,22 +137,22 @@ class SkyFragment : Fragment(), SatellitesDataListener, SensorEventListener {
             return
 
         if (sensEvent.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
-            SensorManager.getRotationMatrixFromVector(matrixVector, sensEvent.values);
+            SensorManager.getRotationMatrixFromVector(matrixVector, sensEvent.values)
             // AXIS_X/AXIS_Z remapping measures orientation for a device held upright rather than
             // lying flat.
-            SensorManager.remapCoordinateSystem(matrixVector, SensorManager.AXIS_X, SensorManager.AXIS_Z, remapedCoords);
+            SensorManager.remapCoordinateSystem(matrixVector, SensorManager.AXIS_X, SensorManager.AXIS_Z, remapedCoords)
 
             // With a zero offset rotatedMatrix is the identity, so multipledMatrix equals
             // remapedCoords.
-            val axisAngleXOffset = 0f;
-            Matrix.setRotateM(rotatedMatrix, 0, -axisAngleXOffset, 0f, 1f, 0f);
-            Matrix.multiplyMM(multipledMatrix, 0, rotatedMatrix, 0, remapedCoords, 0);
+            val axisAngleXOffset = 0f
+            Matrix.setRotateM(rotatedMatrix, 0, -axisAngleXOffset, 0f, 1f, 0f)
+            Matrix.multiplyMM(multipledMatrix, 0, rotatedMatrix, 0, remapedCoords, 0)
 
             // atan2 gives -180..180 degrees; azimuthChanged shifts negatives, e.g. -90 becomes
             // 270.
-            var newAxisX: Double = Math.toDegrees(Math.atan2(multipledMatrix[1].toDouble(), multipledMatrix[5].toDouble()));
-            var newAxisY: Double = Math.toDegrees(Math.asin(multipledMatrix[9].toDouble()));
-            var newAxisZ: Double = Math.toDegrees(-Math.asin(multipledMatrix[10].toDouble()));
+            var newAxisX: Double = Math.toDegrees(Math.atan2(multipledMatrix[1].toDouble(), multipledMatrix[5].toDouble()))
+            var newAxisY: Double = Math.toDegrees(Math.asin(multipledMatrix[9].toDouble()))
+            var newAxisZ: Double = Math.toDegrees(-Math.asin(multipledMatrix[10].toDouble()))
 
             newAxisX = lowPass(newAxisX, axisX.toDouble())
             newAxisY = lowPass(newAxisY, axisY.toDouble())
@@ -163,7 +163,7 @@ class SkyFragment : Fragment(), SatellitesDataListener, SensorEventListener {
             axisZ = newAxisZ.toFloat()
 
 
-            azimuthChanged(axisX, axisY, axisZ);
+            azimuthChanged(axisX, axisY, axisZ)
         } else {
             if (sensEvent.sensor.type == Sensor.TYPE_ACCELEROMETER) {
                 mGravity = sensEvent.values
@@ -182,7 +182,7 @@ class SkyFragment : Fragment(), SatellitesDataListener, SensorEventListener {
                     // getOrientation's azimuth is in radians, -π..π; in degrees, plus 360 modulo
                     // 360, it lands in 0..360, e.g. -30° becomes 330°. Pitch and roll are not
                     // derived on this path and are reported as zero.
-                    axisX = ((Math.toDegrees(azimuth[0].toDouble()) + 360) % 360 - 0).toFloat()
+                    axisX = ((Math.toDegrees(azimuth[0].toDouble()) + 360) % 360).toFloat()
                     if (axisX >= 360)
                         axisX -= 360
                     if (axisX < 0)
@@ -212,9 +212,7 @@ class SkyFragment : Fragment(), SatellitesDataListener, SensorEventListener {
         // average as 170 and 185, giving 172.25.
         val nearVal = if (inputVal - oldVal > 180) inputVal - 360 else if (inputVal - oldVal < -180) inputVal + 360 else inputVal
         val alpha = 0.85
-        val outputVal = oldVal * alpha + nearVal * (1 - alpha);
-
-        return outputVal
+        return oldVal * alpha + nearVal * (1 - alpha)
     }
 
 

@@ -186,8 +186,7 @@ class TimeFragment : Fragment() {
             // The timestamp is in seconds and holds local wall time; subtracting the zone offset
             // on the next steps turns it into a real instant.
             calendar.timeInMillis = loadedTime!!.timestamp!! * 1000
-            val timeZone1 = calendar.timeZone
-            calendar.add(Calendar.MILLISECOND, -timeZone1.getOffset(calendar.time.time))
+            calendar.add(Calendar.MILLISECOND, -calendar.timeZone.getOffset(calendar.time.time))
             offset = calendar.timeInMillis - Date().time
             // Drops any earlier ticking loop so that repeated calls leave a single runnable on the
             // handler.
@@ -198,10 +197,9 @@ class TimeFragment : Fragment() {
                     // Time passed since the result was created is added so the clock keeps
                     // advancing without a new request.
                     locationTime.timeInMillis = loadedTime!!.timestamp!! * 1000 + (Calendar.getInstance().timeInMillis - loadedTime!!.timeCreated)
-                    val timeZone = locationTime.timeZone
                     // The zone offset is taken at the fixed loaded instant, not at the advancing
                     // one.
-                    locationTime.add(Calendar.MILLISECOND, -timeZone.getOffset(calendar.time.time))
+                    locationTime.add(Calendar.MILLISECOND, -locationTime.timeZone.getOffset(calendar.time.time))
                     val format = SimpleDateFormat(context?.getString(R.string.time_format), Locale.getDefault())
                     view?.findViewById<TextView>(R.id.txtAccuracyTime)?.text = format.format(locationTime.time)
                 } catch (e: Exception) {
@@ -226,7 +224,7 @@ class TimeFragment : Fragment() {
             view?.findViewById<TextView>(R.id.txtCountryName)?.visibility = View.VISIBLE
 
             val gmt = SimpleDateFormat(getString(R.string.time_gmt), Locale.getDefault())
-            gmt.timeZone = TimeZone.getTimeZone("UTC");
+            gmt.timeZone = TimeZone.getTimeZone("UTC")
             val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             // gmtOffset is in seconds; its absolute value is formatted as a UTC time, and the sign
             // picks the string below. "-18000" becomes 18,000,000 ms, i.e. 05:00 with
