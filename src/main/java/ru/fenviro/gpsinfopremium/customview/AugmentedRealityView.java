@@ -42,9 +42,9 @@ public class AugmentedRealityView extends View {
 
 
   /**
-   * This is a delay in milliseconds, not a frame count: 33 ms gives about 30 redraws per second.
+   * Delay between redraws in milliseconds: 33 ms gives about 30 redraws per second.
    */
-  private static final long fps = 33;
+  private static final long frameDelay = 33;
 
   public AugmentedRealityView(Context context) {
 
@@ -126,7 +126,7 @@ public class AugmentedRealityView extends View {
     super.onDraw(canvas);
     // The next frame is scheduled before the size check, so redrawing keeps going even while the
     // view has no size.
-    this.postInvalidateDelayed(fps);
+    this.postInvalidateDelayed(frameDelay);
     if (layerWidth != 0 && layerHeight != 0) {
 
 
