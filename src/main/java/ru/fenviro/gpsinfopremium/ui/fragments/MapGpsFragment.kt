@@ -55,21 +55,20 @@ class MapGpsFragment: Fragment(), OnMapReadyCallback {
 
     override fun onMapReady(googleMap: GoogleMap) {
         // The map can finish loading after the fragment has left its activity.
-        if (context == null) return
-        // Enabling the my-location layer without a location permission throws SecurityException.
-        // Either permission is enough here.
-        if (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) ==
-            PackageManager.PERMISSION_GRANTED
-        ||
-            (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) ==
-            PackageManager.PERMISSION_GRANTED)
-        ) {
-            googleMap.isMyLocationEnabled = true
-
-            googleMap.uiSettings.isMyLocationButtonEnabled = true
-        }
-
         if (context != null) {
+            // Enabling the my-location layer without a location permission throws
+            // SecurityException. Either permission is enough here.
+            if (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED
+            ||
+                (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED)
+            ) {
+                googleMap.isMyLocationEnabled = true
+
+                googleMap.uiSettings.isMyLocationButtonEnabled = true
+            }
+
             val fusedLocationClient = LocationServices.getFusedLocationProviderClient(context!!)
 
             // Moving the camera takes either permission, as the check above does.
